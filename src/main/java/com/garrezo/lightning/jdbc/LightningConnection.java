@@ -6,8 +6,8 @@ import java.util.Properties;
 
 import org.apache.hive.service.rpc.thrift.TCLIService;
 import org.apache.hive.service.rpc.thrift.TSessionHandle;
-import org.zetarisapache.hive.jdbc.HiveConnection;
-import org.zetarisapache.hive.jdbc.Utils;
+import org.apache.hive.jdbc.HiveConnection;
+import org.apache.hive.jdbc.Utils;
 
 /**
  * A Hive connection that also carries the catalog type and the default database. Its metadata
@@ -20,7 +20,7 @@ public class LightningConnection extends HiveConnection {
   private LightningUrlParser.JDBC_URL_TYPE urlType;
 
   public LightningConnection(LightningUrlParser.JDBC_URL_TYPE urlType, String uri, Properties info, Utils.JdbcConnectionParams connParam) throws SQLException {
-    super(uri, info, connParam);
+    super(uri, info);
     this.urlType = urlType;
     // The catalog type comes from the hive variable lightning_catalogtype and is null when that
     // variable is absent. The catalog is the database named in the connection parameters.

@@ -1,6 +1,6 @@
 package com.garrezo.lightning.jdbc;
 
-import com.shadedgoogle.common.annotations.VisibleForTesting;
+import com.google.common.annotations.VisibleForTesting;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -15,7 +15,7 @@ import java.util.jar.Attributes;
 import org.apache.hadoop.hive.metastore.api.FieldSchema;
 import org.apache.hive.service.rpc.thrift.TCLIService;
 import org.apache.hive.service.rpc.thrift.TSessionHandle;
-import org.zetarisapache.hive.jdbc.HiveDatabaseMetaData;
+import org.apache.hive.jdbc.HiveDatabaseMetaData;
 
 /**
  * Answers JDBC metadata calls with SHOW commands. Each schema name is routed to the builder that
