@@ -129,6 +129,7 @@ public class DescribeColumnBuilder extends LightningTableResultSetBuilder {
         columnSize = null;
         decimalDigits = null;
         charOctetLength = 0;
+        columnDefault = null;
         colName = res.getString("col_name");
         dataTypeName = res.getString("data_type");
         // consider decimal(x,y)

@@ -126,13 +126,13 @@ class LightningDriverIT {
 
   @Test
   void getColumnsDescribesTypesSizesAndNullability() throws Exception {
-    assertEquals(List.of("shop sales orders order_id 4 int 10 0 0 NO YES 1",
-        "shop sales orders amount 3 decimal 10 2 1 YES NO 2",
-        "shop sales orders customer 12 string 65535 null 0 NO NO 3",
-        "shop sales orders placed 91 date 32 null 1 null null 4"),
+    assertEquals(List.of("shop sales orders order_id 4 int 10 0 0 NO YES null 1",
+        "shop sales orders amount 3 decimal 10 2 1 YES NO NULL 2",
+        "shop sales orders customer 12 string 65535 null 0 NO NO null 3",
+        "shop sales orders placed 91 date 32 null 1 null null null 4"),
         rows(metaData.getColumns("shop", "sales", "orders", null), "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME",
             "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE", "DECIMAL_DIGITS", "NULLABLE", "IS_NULLABLE",
-            "IS_AUTO_INCREMENT", "ORDINAL_POSITION"));
+            "IS_AUTO_INCREMENT", "COLUMN_DEF", "ORDINAL_POSITION"));
   }
 
   @Test
