@@ -67,7 +67,8 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
 
   /**
    * Runs one SHOW command and returns rows of [name, catalog], in the order TABLE_SCHEM,
-   * TABLE_CATALOG. Only the result set is closed here, because the caller owns the statement.
+   * TABLE_CATALOG. The caller owns the statement, so only the result set is closed here, and the
+   * statement too when the command fails.
    */
   private List<Object[]> getSchemaByRunningCommand(Statement stmt, String catalog, String command, String columnName) throws SQLException {
     List<Object[]> schemas = new ArrayList<Object[]>();
@@ -81,6 +82,7 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
         schemas.add(new Object[]{name, catalog});
       }
     } catch (Exception e) {
+        LightningUtils.closeJdbcStuffs(null, stmt, null);
         throw new SQLException(e.getMessage(), e);
     }
     finally {
@@ -200,9 +202,19 @@ public class LightningDatabaseMetaData extends HiveDatabaseMetaData {
       String tableNamePattern, String columnNamePattern) throws SQLException {
     Connection conn = getConnection();
     // Both "patterns" are used literally. For example, "sales" and "orders" give "sales.orders".
-    // columnNamePattern is not applied.
+    // A null schema describes each table that getTables finds in any schema. columnNamePattern is
+    // not applied.
     String qualifier = schemaPattern + "." + tableNamePattern;
     try {
+      if (schemaPattern == null) {
+        LightningQueryResultSet res = new DescribeColumnBuilder().buildEmptyResultSet();
+        ResultSet tables = getTables(catalog, null, tableNamePattern, null);
+        while (tables.next()) {
+          res.mergeResultSet((LightningQueryResultSet) getColumns(catalog,
+              tables.getString("TABLE_SCHEM"), tables.getString("TABLE_NAME"), columnNamePattern));
+        }
+        return res;
+      }
       return  new DescribeColumnBuilder().buildResultSet(conn, qualifier, catalog, tableNamePattern, null);
     } catch (Exception e) {
       // Any failure, including a qualifier without a dot, is turned into an empty column list

@@ -146,6 +146,12 @@ class LightningDriverIT {
   }
 
   @Test
+  void getColumnsWithANullSchemaFindsTheTableInAnySchema() throws Exception {
+    assertEquals(List.of("crm customers id", "crm customers name"),
+        rows(metaData.getColumns(null, null, "customers", null), "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME"));
+  }
+
+  @Test
   void getTableTypesGivesTableAndView() throws Exception {
     assertEquals(List.of("TABLE", "VIEW"), rows(metaData.getTableTypes(), "TABLE_TYPE"));
   }
