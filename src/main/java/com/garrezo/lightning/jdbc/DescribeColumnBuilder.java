@@ -5,6 +5,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.regex.Pattern;
 
 import org.apache.hadoop.hive.metastore.api.FieldSchema;
@@ -163,7 +164,7 @@ public class DescribeColumnBuilder extends LightningTableResultSetBuilder {
           // Strings report 65535 as both their size and their octet length.
           charOctetLength = 65535;
           columnSize = 65535;
-        } else if (dataType.toJavaSQLType() == 91) { // java.sql.Types.DATE
+        } else if (dataType.toJavaSQLType() == Types.DATE) {
           columnSize = 32;
         } else {
           // Any type that is not numeric, string or date gets a size of 13.
