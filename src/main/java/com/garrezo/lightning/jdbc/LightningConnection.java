@@ -24,7 +24,7 @@ public class LightningConnection extends HiveConnection {
     this.urlType = urlType;
     // The catalog type comes from the hive variable lightning_catalogtype and is null when that
     // variable is absent. The catalog is the database named in the connection parameters.
-    this.catalogType = (String) connParam.getHiveVars().get("lightning_catalogtype");
+    this.catalogType = connParam.getHiveVars().get("lightning_catalogtype");
     this.catalog = connParam.getDbName();
   }
   

@@ -19,12 +19,11 @@ public class LightningDatabaseTableBuilder extends LightningTableResultSetBuilde
    * registered builder.
    */
   public  LightningQueryResultSet buildEmptyResutSet() {
-    LightningQueryResultSet manipulatedRes = new LightningQueryResultSet(fieldSchemas);
-    return manipulatedRes;
+    return new LightningQueryResultSet(fieldSchemas);
   }
   
   @Override
-  public LightningQueryResultSet buildResultSet(java.sql.Connection connection, String qualifier, String catalog,
+  public LightningQueryResultSet buildResultSet(Connection connection, String qualifier, String catalog,
       String tableNamePattern, String[] types) throws SQLException {
 
     Statement stmt = null;
