@@ -16,7 +16,7 @@ public class DataMartTableBuilder extends LightningTableResultSetBuilder {
   }
 
   @Override
-  public LightningQueryResultSet buildResultSet(java.sql.Connection connection, String qualifier, String catalog,
+  public LightningQueryResultSet buildResultSet(Connection connection, String qualifier, String catalog,
       String tableNamePattern, String[] types) throws SQLException {
     Statement stmt = null;
     LightningQueryResultSet manipulatedRes = null;
